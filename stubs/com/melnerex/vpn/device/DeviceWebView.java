@@ -42,12 +42,10 @@ public class DeviceWebView extends ShadowWebView {
         return evaluatedJavascript;
     }
 
-    /** The provider's service worker controller: it keeps the client it is given. */
+    /** The provider's service worker controller; no service worker runs here to use a client. */
     @Implements(ServiceWorkerController.class)
     public static class DeviceServiceWorkerController {
         private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-            private ServiceWorkerClient client;
-
             @Override
             public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
                 return null;
@@ -55,7 +53,6 @@ public class DeviceWebView extends ShadowWebView {
 
             @Override
             public void setServiceWorkerClient(ServiceWorkerClient client) {
-                this.client = client;
             }
         };
 
