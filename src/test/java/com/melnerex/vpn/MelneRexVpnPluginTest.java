@@ -56,8 +56,10 @@ public class MelneRexVpnPluginTest {
         app.pause().stop().destroy();
     }
 
+    /** installConfiguration options for an IKEv2 profile with the given identity fields. */
     private static String ikev2(String fields) {
-        return JSONObject.quote("{\"serverAddress\":\"vpn.example.com\",\"preSharedKeyBase64\":\"c2VjcmV0\"," + fields + "}");
+        return "{\"protocol\":\"ikev2\",\"configuration\":"
+                + JSONObject.quote("{\"serverAddress\":\"vpn.example.com\",\"preSharedKeyBase64\":\"c2VjcmV0\"," + fields + "}") + "}";
     }
 
     private static String result(JSONObject reply) throws Exception {
@@ -98,7 +100,7 @@ public class MelneRexVpnPluginTest {
         assertEquals("{\"installed\":true,\"protocol\":\"wireguard\"}", call("installConfiguration", WIREGUARD));
         assertTrue(new SecureConfigStore(context).get("wireguard").startsWith("[Interface]\nPrivateKey"));
         assertEquals("{\"installed\":true,\"protocol\":\"ikev2\"}", call("installConfiguration",
-                "{\"protocol\":\"ikev2\",\"configuration\":" + ikev2("\"localIdentifier\":\" \",\"identity\":\"me\"") + "}"));
+                ikev2("\"localIdentifier\":\" \",\"identity\":\"me\"")));
     }
 
     @Test
@@ -107,7 +109,7 @@ public class MelneRexVpnPluginTest {
                 "{\"protocol\":\"wireguard\",\"configuration\":\"  \"}",
                 "{\"protocol\":\"openvpn\",\"configuration\":\"client\"}",
                 "{\"configuration\":\"[Interface]\\nPrivateKey = not-a-key\"}",
-                "{\"protocol\":\"ikev2\",\"configuration\":" + ikev2("\"localIdentifier\":\"\"") + "}"}) {
+                ikev2("\"localIdentifier\":\"\"")}) {
             assertEquals(options, "error invalid_configuration", call("installConfiguration", options));
         }
         assertNull(new SecureConfigStore(context).get("ikev2"));
@@ -144,7 +146,7 @@ public class MelneRexVpnPluginTest {
 
     @Test
     public void connectIkev2StartsTheProfileAndReturnsTheSessionKey() throws Exception {
-        call("installConfiguration", "{\"protocol\":\"ikev2\",\"configuration\":" + ikev2("\"localIdentifier\":\"me\"") + "}");
+        call("installConfiguration", ikev2("\"localIdentifier\":\"me\""));
         JSONObject data = page.call("connect", "{\"protocol\":\"ikev2\"}").getJSONObject("data");
         assertEquals("connected", data.getString("status"));
         assertEquals("ikev2", data.getString("protocol"));
@@ -154,7 +156,7 @@ public class MelneRexVpnPluginTest {
 
     @Test
     public void connectIkev2WaitsForProvisioningConsent() throws Exception {
-        call("installConfiguration", "{\"protocol\":\"ikev2\",\"configuration\":" + ikev2("\"identity\":\"me\"") + "}");
+        call("installConfiguration", ikev2("\"identity\":\"me\""));
         VpnManager vpnManager = context.getSystemService(VpnManager.class);
         ((ShadowVpnManager) Shadow.extract(vpnManager)).setProvisionVpnProfileResult(new Intent("consent"));
         String callbackId = page.post("connect", "{\"protocol\":\"ikev2\"}");
@@ -176,7 +178,7 @@ public class MelneRexVpnPluginTest {
     @Test
     public void resetConfigurationDeletesTheProfileAndClearsTheStore() throws Exception {
         call("installConfiguration", WIREGUARD);
-        call("installConfiguration", "{\"protocol\":\"ikev2\",\"configuration\":" + ikev2("\"identity\":\"me\"") + "}");
+        call("installConfiguration", ikev2("\"identity\":\"me\""));
         call("connect", "{\"protocol\":\"ikev2\"}");
         assertEquals("{\"reset\":true,\"status\":\"disconnected\"}", call("resetConfiguration", "{}"));
         assertEquals("{\"status\":\"disconnected\",\"protocol\":null,\"statusSource\":\"operation\"}", lastEvent());
@@ -191,7 +193,7 @@ public class MelneRexVpnPluginTest {
         assertEquals(DISCONNECTED, call("getStatus", "{}"));
         assertNull(storedActiveProtocol());
 
-        call("installConfiguration", "{\"protocol\":\"ikev2\",\"configuration\":" + ikev2("\"identity\":\"me\"") + "}");
+        call("installConfiguration", ikev2("\"identity\":\"me\""));
         call("connect", "{\"protocol\":\"ikev2\"}");
         new SecureConfigStore(context).clearActiveProtocol();
         assertEquals("{\"status\":\"connected\",\"protocol\":\"ikev2\",\"statusSource\":\"system\"}", call("getStatus", "{}"));
